@@ -66,11 +66,13 @@ public abstract class EventScheduler {
 				}
 			}
 		};
+		// started under the monitor, so stop() either wakes it or it never starts
 		synchronized (this) {
+			if (stopped) return;
 			threads.addElement(t);
 			nStarted++;
+			t.start();
 		}
-		t.start();
 	}
 
 	protected void startThreadMaker() {
