@@ -177,8 +177,8 @@ public class Result implements java.io.Serializable {
 			int i = tps.indexOf('.');
 			if (i != -1) {
 				// Cuts the text two digits after the point without rounding: 12.3456 becomes
-				// 12.34.
-				tps = tps.substring(0, i + 3);
+				// 12.34, and a shorter one such as 2.0 stays as it is.
+				tps = tps.substring(0, Math.min(i + 3, tps.length()));
 			}
 
 			return count + ",\t" + total
