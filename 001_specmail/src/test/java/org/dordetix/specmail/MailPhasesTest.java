@@ -66,15 +66,18 @@ class MailPhasesTest {
 		assertEquals(2 * messages, rs.getCount("SMTPINIT", "RCPT TO:"));
 	}
 
+	ResultSet verified;
+
+	// VERIFY through the load generator, then the master's report of it
 	private String verifyReport() throws Exception {
-		ResultSet rs = MailTestSupport.run(config, new String[] {
+		verified = MailTestSupport.run(config, new String[] {
 			host + ",POP3VRFY,test1-test100,127.0.0.2" }, 0);
-		assertEquals(100, rs.getCount("POP3VRFY", "Session"));
+		assertEquals(100, verified.getCount("POP3VRFY", "Session"));
 		PrintStream out = System.out;
 		ByteArrayOutputStream report = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(report, true));
 		try {
-			new SpecmailControl(config, false, true, false, false, false).reportVerifyResults(rs, false);
+			new SpecmailControl(config, false, true, false, false, false).reportVerifyResults(verified, false);
 		} finally {
 			System.setOut(out);
 		}
@@ -107,6 +110,9 @@ class MailPhasesTest {
 		String report = verifyReport();
 		assertFalse(report.contains("There are enough mailboxes of each size."), report);
 		assertEquals("Error: Failed the verification (not enough mailboxes of size 1)", config.getValue("INVALID_REASON"));
+		// a compliant run stops there
+		assertThrows(AbortException.class, () ->
+			new SpecmailControl(config, false, true, false, false, false).reportVerifyResults(verified, true));
 	}
 
 	@Test

@@ -121,7 +121,7 @@ class MasterRunIT {
 		assertEquals(raw.substring(0, tail), new String(Base64.decode(raw.substring(tail).getBytes())));
 		for (String level : new String[] { "80", "100", "120" }) {
 			assertTrue(raw.contains("RESULT.SMTP_DATA." + level + ".COUNT"), level);
-			assertTrue(raw.contains("RESULT.POP3_RETR." + level + ".COUNT"), level);
+			assertTrue(raw.contains("RESULT.POP3_STAT." + level + ".COUNT"), level);
 		}
 		assertTrue(raw.contains("RESULT.SMTPSINK_RCPT.80.COUNT = \"1\""), raw);
 		String rsl = Files.readString(result.toPath().resolve("output.rsl"));
