@@ -108,7 +108,12 @@ public class specmailclient extends java.rmi.server.UnicastRemoteObject
                         System.err.println(usage);
                         return;
                     }
-                    port = Integer.parseInt(argv[++i]);
+                    try {
+                        port = Integer.parseInt(argv[++i]);
+                    } catch (NumberFormatException e) {
+                        System.err.println(usage);
+                        return;
+                    }
                     if (port <= 0) {
                         System.err.println(portErrMsg);
                         return;

@@ -166,10 +166,11 @@ public class Base64 {
 		}
 		/*
 		 * We are done decoding Base-64 chars.
-		 * If we stopped on a pad char, flush the
-		 * bytes of the partial group.
+		 * If we stopped on a pad char, or the data
+		 * ended without one, flush the bytes of the
+		 * partial group.
 		 */
-		if (inChar == pad64) {	// We got a pad char
+		if (inChar == pad64 || state > 1) {	// We got a pad char or a partial group
 			if (inidx < data.length) {
 				inChar = (char) data[inidx++]; // Skip it, get next
 			}

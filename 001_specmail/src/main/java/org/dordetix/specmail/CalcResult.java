@@ -1582,9 +1582,10 @@ public class CalcResult {
     } catch (Exception e) {
       System.err.println("Error: There was a problem writing the HTML file:");
       e.printStackTrace();
+      try { out.close(); } catch (IOException ioe) { }
+      return null;
     }
-    // The file is returned even if writing failed part way; only a failure to open it returns
-    // null.
+    // A failure to open or to write the file returns null.
     return htmlFile;
   }
 }

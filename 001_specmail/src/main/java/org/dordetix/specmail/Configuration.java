@@ -1168,6 +1168,7 @@ public class Configuration extends Version implements Serializable{
 		Vector entry = new Vector(4, 1);
 		boolean trace = config.getTraceValue(TRACE_CONFIGREAD);
 		
+		try {
 		while ((t = tokenizer.nextToken()) != StreamTokenizer.TT_EOF) {
 
 			// A quoted string counts as a value only after a key; a quoted string in key position
@@ -1205,7 +1206,9 @@ public class Configuration extends Version implements Serializable{
 				}
 			}
 		}
+		} finally {
 		reader.close();
+		}
 	}
 
 	private void computeDerived()
@@ -1322,7 +1325,7 @@ public class Configuration extends Version implements Serializable{
 				if (quote) retval += prepend + "[" + i +"] = \"" + (String)tmp + "\"\n";
 				else	retval += prepend + "[" + i + "] = " + (String)tmp + "\n";
 			else if (tmp.getClass().getName().equals("java.util.Vector")) {
-				retval += dumpVector(prepend + "[" + i + "]", (Vector)tmp, quote, ++depth);
+				retval += dumpVector(prepend + "[" + i + "]", (Vector)tmp, quote, depth + 1);
 			}
 		}
 		return retval;
@@ -1331,6 +1334,8 @@ public class Configuration extends Version implements Serializable{
 	public static Calendar ParseDate(String dateStr)
 	{
 		Calendar retval = Calendar.getInstance();
+		// The first of the month, so a short month cannot roll over into the next.
+		retval.set(Calendar.DAY_OF_MONTH, 1);
 
 		// Make sure the string is the right length
 		if ((dateStr.length() != 8) || (dateStr.charAt(3) != '-')) {
@@ -1373,8 +1378,8 @@ public class Configuration extends Version implements Serializable{
 	
 		// Then set the year
 		try {
-			// Everything after the dash is the year. Fields not set here, such as the day, keep
-			// the current time's values from Calendar.getInstance.
+			// Everything after the dash is the year. The day is the first; the other fields not
+			// set here, such as the hour, keep the current time's values from Calendar.getInstance.
 			int year = Integer.parseInt(dateStr.substring(4));
 			retval.set(Calendar.YEAR, year);
 		}

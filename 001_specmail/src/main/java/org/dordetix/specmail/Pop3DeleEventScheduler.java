@@ -101,8 +101,9 @@ class Pop3DeleEventScheduler extends Pop3NoopEventScheduler {
 		int   count;
 		// Each slot adds popRetryMboxSize of allowance and each accepted box spends its message
 		// count. A box is taken when its count plus the counter is at most zero. With a size of 2,
-		// slot 0 accepts up to 2 messages; if it took 0, slot 1 accepts up to 4.
-		while (((count = popCounter.checkMailboxSize(u)) + retryPopulationNullCounter) > 0) {
+		// slot 0 accepts up to 2 messages; if it took 0, slot 1 accepts up to 4. A box whose
+		// check failed (-1) is drawn again.
+		while ((count = popCounter.checkMailboxSize(u)) < 0 || (count + retryPopulationNullCounter) > 0) {
 		    // mailbox already used by a previously selected retryPop mailbox, or has messages.
 		    u = retryPopUser[i] = randomPopUser(); // get a new user
 

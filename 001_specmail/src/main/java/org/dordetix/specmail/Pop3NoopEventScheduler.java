@@ -124,8 +124,8 @@ abstract class Pop3NoopEventScheduler extends MailEventScheduler {
 	int retryLimit = 100;  // this many tries results in warning, twice this produces Error.
 
 	synchronized(lastPopLock) {
-		// Draws rejected for being in the retry pool also advance i, and they skip the limit
-		// checks below.
+		// Draws rejected for being in the retry pool also advance i, and they go through the
+		// limit checks below too.
 		for (int i = 0;; i++) {
 			// a random element of [0,n) where n=lastPopMax-lastPopMin+1 is
 			// OK from a statistical viewpoint.
@@ -133,9 +133,8 @@ abstract class Pop3NoopEventScheduler extends MailEventScheduler {
 			if (rejectRandomPopUser != null && rejectRandomPopUser[u-lastPopMin]) {
                                 if (traceRetryPop)
                                         Configuration.println("randomPopUser: mailbox "+u+" rejected (it's in the retry pool).");
-                                continue;
                         }
-			if (popCheckAllowed(u)) {
+			else if (popCheckAllowed(u)) {
 				// Stamped while the lock is still held, so no other thread can pick the same box
 				// until popRetryInterval passes.
 				notePopChecked(u); // mark the user as looked at
@@ -381,7 +380,7 @@ abstract class Pop3NoopEventScheduler extends MailEventScheduler {
     long timeAllowed = (long) (1000*simpleCommandQosSeconds);
     int slowestModemDataRate = config.getSlowestModemDataRate();
     if (slowestModemDataRate!=0)
-      timeAllowed += datalen * 2 * 1000 / slowestModemDataRate;
+      timeAllowed += datalen * 2L * 1000 / slowestModemDataRate;
     addResult( CMD_RETR + (timeUsed>timeAllowed?" FAIL":" PASS")  , /*initialTime*/ 0);
   }
 

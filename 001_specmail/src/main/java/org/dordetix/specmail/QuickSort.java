@@ -36,7 +36,7 @@ public class QuickSort {
 			pivot = v.elementAt(lb).toString();
 			while (lb < ub && compareElementAt(lb, pivot) < 0)
 				lb++;
-			while (ub > lb && compareElementAt(ub, pivot) > 0)
+			while (ub > lb && compareElementAt(ub, pivot) >= 0)
 				ub--;
 			if (lb < ub) {
 				t = v.elementAt(lb).toString();

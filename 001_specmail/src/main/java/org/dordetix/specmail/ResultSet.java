@@ -134,17 +134,19 @@ public class ResultSet implements Serializable {
 
     public synchronized String[] getList() {
 	String[] ret = new String[set.size()];
+	String[] names = new String[set.size()];
 	int row = 0;
         for (Enumeration e = set.keys(); e.hasMoreElements(); ) {
 	    int i;
 	    String s = (String)e.nextElement();
 	    // insertion sort by entry name
 	    for (i = 0; i < row; i++) {
-		if (s.compareTo(ret[i]) < 0) {
-		    for (int j = row; j > i; j--) ret[j] = ret[j - 1];
+		if (s.compareTo(names[i]) < 0) {
+		    for (int j = row; j > i; j--) { ret[j] = ret[j - 1]; names[j] = names[j - 1]; }
 		    break;
 		}
 	    }
+	    names[i] = s;
 	    ret[i] = s + ": " + (Result)set.get(s);
 	    row++;
         }
@@ -166,14 +168,15 @@ public class ResultSet implements Serializable {
     public synchronized String[] getCSV(long time) {
 	// One extra slot holds the header, which is inserted after sorting.
 	String[] ret = new String[set.size() + 1];
+	String[] names = new String[set.size()];
 	int row = 0;
         for (Enumeration e = set.keys(); e.hasMoreElements(); ) {
 	    int i;
 	    String s = (String)e.nextElement();
 	    // insertion sort by entry name
 	    for (i = 0; i < row; i++) {
-		if (s.compareTo(ret[i]) < 0) {
-		    for (int j = row; j > i; j--) ret[j] = ret[j - 1];
+		if (s.compareTo(names[i]) < 0) {
+		    for (int j = row; j > i; j--) { ret[j] = ret[j - 1]; names[j] = names[j - 1]; }
 		    break;
 		}
 	    }
@@ -188,6 +191,7 @@ public class ResultSet implements Serializable {
 	    } else if (ll < 23) {
 		format = ",\t";
 	    }
+	    names[i] = s;
 	    ret[i] = s + format +
 		     ((Result)set.get(s)).getCSV(time, 
 		     s.indexOf("bytes") != -1);
@@ -245,8 +249,9 @@ public class ResultSet implements Serializable {
 
     public String toCSV() {
 	// Every colon is replaced, including those inside names, so "SMTP MAIL FROM:" yields "SMTP
-	// MAIL FROM,,".
-	return toString().replace(':', ',');
+	// MAIL FROM,,". Null, as toString, when the set is empty.
+	String s = toString();
+	return (s == null) ? null : s.replace(':', ',');
     }
 
     public Enumeration getEntries() {

@@ -286,7 +286,7 @@ class SmtpDeliveryTimeEventScheduler extends MailEventScheduler {
           throw new IOException("readline() throws " + e);
         }
         if (result == null) {
-          continue;
+          throw new IOException("connection dropped before end of message");
         }
         // see if this is a delimeter
         if (result.length() < 10) {
@@ -314,8 +314,9 @@ class SmtpDeliveryTimeEventScheduler extends MailEventScheduler {
               "Thread " + name + "+" + threadId() + " timestamp " + ss +
               " found");
           }
-          // compare with saved timestamp
-          long timeStamp = Long.parseLong(ss);
+          // compare with saved timestamp; one that is not a number matches none
+          long timeStamp;
+          try { timeStamp = Long.parseLong(ss); } catch (NumberFormatException e) { timeStamp = -1; }
           // Only the timestamp from this event counts. Other timestamped messages are still read
           // through to the terminating ".".
           if (timeStamp == savedTimestamp) {
@@ -338,11 +339,14 @@ class SmtpDeliveryTimeEventScheduler extends MailEventScheduler {
           }
         }
       }
+      } catch (IOException e) {
+        // a read error ends the session
+        throw e;
       } catch (Throwable e) {
-        // any failure ends the message scan
+        // any other failure ends the message scan
       }
-      // Any Throwable, including the rethrown readLine error or a parse failure, ends the scan
-      // here instead of leaving the method. found is only ever set, never cleared.
+      // Any other Throwable ends the scan here instead of leaving the method. found is only ever
+      // set, never cleared.
       found |= thisWasIt;
       return thisWasIt;
     }

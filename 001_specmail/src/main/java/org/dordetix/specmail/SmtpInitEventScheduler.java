@@ -135,7 +135,7 @@ class SmtpInitEventScheduler extends SmtpSendEventScheduler {
       // send a bunch of messages to each recipient
       for (int j = 0; j < count; j++) {
         if (stopped) {
-          return;
+          break;
         }
 	// A failed send is only logged; the remaining copies for this batch are still attempted.
 	try {

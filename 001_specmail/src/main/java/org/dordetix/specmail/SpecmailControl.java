@@ -870,7 +870,7 @@ public class SpecmailControl {
 
         /* Run each of the load factors */
         int percentages[] = config.getLoadFactors();
-        for (int i=0; i<percentages.length; i++) {
+        for (int i=0; i<percentages.length && !stopped; i++) {
             int percent = percentages[i];
             runWorkload(percent);
         }
@@ -900,6 +900,7 @@ public class SpecmailControl {
         }
 
         stopped = false;
+        interrupted = false;
         // started is set before the thread exists, so a stop() right after start() is accepted.
         started = true;
 
@@ -965,7 +966,7 @@ public class SpecmailControl {
         stopInternal();
     }
 
-    public synchronized void waitFinished()
+    public void waitFinished()
     {
         if (dispThread != null) {
             // Waits at most POLL_DELAY_MILLI, so it can return while the dispatch thread is still

@@ -44,4 +44,10 @@ class Base64Test {
 		assertTrue(encoded.endsWith("==\n"));
 		assertArrayEquals(data, Base64.decode(encoded.getBytes()));
 	}
+
+	@Test
+	void unpaddedInputKeepsItsLastBytes() {
+		assertEquals("A", new String(Base64.decode("QQ".getBytes())));
+		assertEquals("AB", new String(Base64.decode("QUI".getBytes())));
+	}
 }

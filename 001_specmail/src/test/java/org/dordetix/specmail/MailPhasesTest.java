@@ -4,10 +4,15 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 
@@ -64,6 +69,26 @@ class MailPhasesTest {
 		assertTrue(empty >= 30 && empty <= 85, "empty mailboxes: " + empty);
 		assertEquals(messages, rs.getCount("SMTPINIT", "DATA"));
 		assertEquals(2 * messages, rs.getCount("SMTPINIT", "RCPT TO:"));
+	}
+
+	@Test
+	void stoppingInitWithinABatchStillEndsItsThread() throws Exception {
+		// three messages to each pair of mailboxes, half a second apart
+		double[] mboxPercent = config.getMboxPercent();
+		Arrays.fill(mboxPercent, 0);
+		mboxPercent[3] = 100;
+		config.changeValue("SMTPINIT_SEND_DELAY_MILLISECONDS", "250");
+		config.clearWorkLoad();
+		config.addWorkLoad(new String[] { host + ",SMTPINIT,test1-test100,127.0.0.2" }, "test");
+		LoadGenerator lg = new LoadGenerator(1100);
+		lg.createThreads(config);
+		lg.start();
+		while (MailTestSupport.count(greenMail, 1) == 0)
+			Thread.sleep(10);
+		lg.stop();
+
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> lg.waitComplete(true));
+		assertEquals(1, MailTestSupport.count(greenMail, 1));
 	}
 
 	ResultSet verified;
@@ -133,5 +158,43 @@ class MailPhasesTest {
 		assertTrue(rs.getCount("SMTPQOS", "SMTPQOSPASS") > 0, rs.toString());
 		assertEquals(0, rs.getCount("SMTPQOS", "SMTPQOSFAIL"), rs.toString());
 		assertEquals(0, rs.getCount(null, "Connect Error"), rs.toString());
+	}
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void messagesOverAMegabyteAreAllowedTheSlowestLinesTime() throws Exception {
+		// no connection is slowed, but the slowest line still sets the time allowed
+		Path rc = dir.resolve("large.rc");
+		Files.writeString(rc, "DATA_RATE_DISTRIBUTION = \"ETHERNET,100%; SLOW,0%\"\n"
+			+ "MSG_SIZE_DISTRIBUTION = \"1100000,100%\"\n");
+		config = MailTestSupport.config(rc.toString());
+		for (int n = 1; n <= 100; n += 2)
+			MailTestSupport.deliver(n, 1100000);
+
+		ResultSet rs = MailTestSupport.run(config, new String[] {
+			host + ",SMTP-1,test1-test100,127.0.0.2",
+			host + ",POP3-3,test1-test100,127.0.0.2" }, 4000);
+
+		assertTrue(rs.getCount("SMTP", "DATA PASS") > 0, rs.toString());
+		assertEquals(0, rs.getCount("SMTP", "DATA FAIL"), rs.toString());
+		assertTrue(rs.getCount("POP3", "RETR PASS") > 0, rs.toString());
+		assertEquals(0, rs.getCount("POP3", "RETR FAIL"), rs.toString());
+	}
+
+	@Test
+	void aDrawGivesUpWhenEveryMailboxIsInTheRetryPool() {
+		Pop3NoopEventScheduler.initPopUser(1, 100);
+		boolean[] pool = Pop3NoopEventScheduler.rejectRandomPopUser;
+		Pop3NoopEventScheduler.rejectRandomPopUser = new boolean[100];
+		Arrays.fill(Pop3NoopEventScheduler.rejectRandomPopUser, true);
+		try {
+			Error e = assertTimeoutPreemptively(Duration.ofSeconds(5), () ->
+				assertThrows(Error.class, () -> Pop3NoopEventScheduler.randomPopUser()));
+			assertEquals("Pop3NoopEventScheduler.randomPopUser: Could not find a user ID", e.getMessage());
+		} finally {
+			Pop3NoopEventScheduler.rejectRandomPopUser = pool;
+		}
 	}
 }

@@ -22,8 +22,13 @@ class MailTestSupport {
 	}
 
 	static Configuration config() throws Exception {
+		return config(null);
+	}
+
+	// the test settings, with a third file's values over them
+	static Configuration config(String workloadFile) throws Exception {
 		Configuration config = Configuration.readFrom("src/test/resources/test_fixed.rc",
-			"src/test/resources/test_config.rc", null);
+			"src/test/resources/test_config.rc", workloadFile);
 		config.changeValue("LOAD_PERCENT", "100");
 		Result.init(config);
 		return config;

@@ -2,6 +2,10 @@ package org.dordetix.specmail;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Vector;
+
 import org.junit.jupiter.api.Test;
 
 class ResultTest {
@@ -21,5 +25,13 @@ class ResultTest {
 		assertEquals("SMTP DATA,\t\t2,\t10000,\t\t3000,\t7000,\t5000,\t2.0,\t\t1/1", csv[2]);
 		assertTrue(rs.getCSV(3000)[1].contains(",\t1.0,"));
 		assertTrue(rs.getCSV(7000)[1].contains(",\t0.42,"));
+	}
+
+	@Test
+	void equalKeysSortAndAnEmptySetHasNoCsv() {
+		Vector v = new Vector(Arrays.asList("b", "a", "b", "a"));
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> new QuickSort().sort(v));
+		assertEquals(Arrays.asList("a", "a", "b", "b"), v);
+		assertNull(new ResultSet().toCSV());
 	}
 }

@@ -103,8 +103,12 @@ public class SpecMail2001DigestCheck {
       DigestInputStream dis = new DigestInputStream(fis, md);
       int fileSize = (int) file.length();
       // Each byte read through the stream updates the digest.
-      for (int i = 0; i < fileSize; i++) {
-        dis.read();
+      try {
+        for (int i = 0; i < fileSize; i++) {
+          dis.read();
+        }
+      } finally {
+        dis.close();
       }
       return md.digest();
     }
