@@ -39,7 +39,7 @@ class CommReader extends BufferedReader
 		String s = super.readLine();
 		if (dataRate != 0 && s != null) {
 			// The line terminator is not counted; e.g. 28 characters at 56 chars/s sleep 500 ms.
-			sleepInterval = s.length() * 1000 / dataRate;
+			sleepInterval = (int) (s.length() * 1000L / dataRate);
 			// Short lines still sleep at least 1 ms. A rate of 0 disables pacing, and null at end
 			// of stream skips it.
 			if (sleepInterval == 0) {

@@ -36,7 +36,7 @@ class CommWriter extends BufferedWriter
 		int sleepInterval = 0;
 		if (dataRate != 0) {
 			// Adjust delay to yield bytes/second of dataRate
-			sleepInterval = len * 1000 / dataRate;
+			sleepInterval = (int) (len * 1000L / dataRate);
 			if (sleepInterval == 0) {
 				sleepInterval = 1;
 			}
