@@ -37,7 +37,7 @@ class MasterRunIT {
 	Process client;
 
 	static final String CLASSPATH = new File("target/specmail2001.jar").getAbsolutePath() + File.pathSeparator
-		+ new File("../002_check/target/check.jar").getAbsolutePath();
+		+ new File("../check/target/check.jar").getAbsolutePath();
 
 	static ProcessBuilder java(String... args) {
 		List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
