@@ -20,7 +20,7 @@ public final class specmailclient_Skel
     
     public java.rmi.server.Operation[] getOperations() {
         try {
-	    return (java.rmi.server.Operation[]) operations.clone();
+	    return operations.clone();
 	} catch (Throwable t) {
 	    throw rethrow(t);
 	}

@@ -128,22 +128,22 @@ public class Configuration extends Version implements Serializable{
   public Configuration(Configuration c)
   {
     this.disconnectPercent = c.disconnectPercent;
-    this.encodedRCFile = (c.encodedRCFile == null)? null : (String[])c.encodedRCFile.clone();
+    this.encodedRCFile = (c.encodedRCFile == null)? null : c.encodedRCFile.clone();
     this.samePassword = c.samePassword;
-    this.clients = (String[])c.clients.clone();
-    this.sinks = (String[])c.sinks.clone();
-    this.remoteDomains = (String[])c.remoteDomains.clone();
-    this.recipientPercent = (double[]) c.recipientPercent.clone();
-    this.recipientCount = (int[])c.recipientCount.clone();
-    this.sizePercent = (double[])c.sizePercent.clone();
-    this.sizeCount = (int[])c.sizeCount.clone();
-    this.mboxPercent = (double[])c.mboxPercent.clone();
-    this.ratePercent = (double[])c.ratePercent.clone();
-    this.modemDataRate = (int[])c.modemDataRate.clone();
+    this.clients = c.clients.clone();
+    this.sinks = c.sinks.clone();
+    this.remoteDomains = c.remoteDomains.clone();
+    this.recipientPercent = c.recipientPercent.clone();
+    this.recipientCount = c.recipientCount.clone();
+    this.sizePercent = c.sizePercent.clone();
+    this.sizeCount = c.sizeCount.clone();
+    this.mboxPercent = c.mboxPercent.clone();
+    this.ratePercent = c.ratePercent.clone();
+    this.modemDataRate = c.modemDataRate.clone();
     this.slowestModemRate = c.slowestModemRate;
-    this.tuple = (WorkLoadTuple[])c.tuple.clone();
+    this.tuple = c.tuple.clone();
     this.tupleIndex = c.tupleIndex;
-    this.loadFactors = (int[])c.loadFactors.clone();
+    this.loadFactors = c.loadFactors.clone();
     // Hashtable.clone is shallow: the nested Vectors behind bracketed keys are shared between both
     // copies, so editing one edits the other.
     this.config = (Hashtable)c.config.clone();
@@ -312,7 +312,7 @@ public class Configuration extends Version implements Serializable{
   public boolean getTraceValue(String entry) {
   	// Any value other than missing, empty or "0" counts as on, so the text "false" also enables
   	// tracing.
-  	String str = (String)getValue(entry.toUpperCase());
+  	String str = getValue(entry.toUpperCase());
     if ((str == null) ||
        (str.length() == 0) || (str.equals("0"))) {
       return false;
@@ -331,7 +331,7 @@ public class Configuration extends Version implements Serializable{
 		// Required settings: a missing key ends the process with status 1, and a non-integer value
 		// throws NumberFormatException from parseInt.
 		entry = entry.toUpperCase();
-  	String str = (String)getValue(entry);
+  	String str = getValue(entry);
 		if (str == null) {
 			System.err.println("Error: missing configuration " +
 				"variable " + entry);
@@ -343,7 +343,7 @@ public class Configuration extends Version implements Serializable{
   public double getDoubleValue(String entry)
   {
   	entry = entry.toUpperCase();
-    String str = (String)getValue(entry);
+    String str = getValue(entry);
     if (str == null) {
       System.err.println("Error: missing configuration " +
         "variable " + entry);

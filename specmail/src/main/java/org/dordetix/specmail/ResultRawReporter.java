@@ -153,7 +153,7 @@ public class ResultRawReporter extends Version
                     qs.sort(v);
                 
                     // print them now
-                    e = ((Vector)v).elements();
+                    e = v.elements();
                     while (e.hasMoreElements()) {
                         String s = e.nextElement().toString();
                         rw.write(c.getConfigString(s, true));

@@ -91,11 +91,11 @@ class SmtpDeliveryTimeEventScheduler extends MailEventScheduler {
     // found is set only by getQosData, after it has seen a subject whose timestamp equals the one
     // sent.
     if (receiver.found) {
-      addResult("SMTPQOSPASS", (long)0);
+      addResult("SMTPQOSPASS", 0);
     } else {
       Configuration.println(
         "Warning: SMTP delivery time failure! **********");
-      addResult("SMTPQOSFAIL", (long)0);
+      addResult("SMTPQOSFAIL", 0);
     }
 
   }	// doEvent()

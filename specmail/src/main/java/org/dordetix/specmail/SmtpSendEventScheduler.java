@@ -192,7 +192,7 @@ class SmtpSendEventScheduler extends MailEventScheduler {
 		int slowestModemDataRate = config.getSlowestModemDataRate();
 		if (slowestModemDataRate != 0) { 
 			// avoid division by zero when no modem data rate is configured
-			timeAllowed += (long) (message.length() * 2000L / (long) (slowestModemDataRate));
+			timeAllowed += message.length() * 2000L / slowestModemDataRate;
 			}
 
 		addResult("DATA" + (timeUsed > timeAllowed ? " FAIL" : " PASS"), 0);
