@@ -1,4 +1,5 @@
 import java.rmi.RemoteException;
+import java.rmi.registry.Registry;
 
 import org.dordetix.specmail.Configuration;
 import org.dordetix.specmail.LoadGenerator;
@@ -23,7 +24,7 @@ public class specmailclient extends java.rmi.server.UnicastRemoteObject
     Configuration config;
     
     public specmailclient() throws RemoteException {
-        this(1099);
+        this(Registry.REGISTRY_PORT);
     }
         
     public specmailclient(int portNum) throws RemoteException
@@ -100,7 +101,7 @@ public class specmailclient extends java.rmi.server.UnicastRemoteObject
     
         String usage = "Usage: java specmailclient [-v] [-p port]",
             portErrMsg = "Port number out of range?!";
-        int port = 1099;
+        int port = Registry.REGISTRY_PORT;
         if (argv.length != 0) {
             for (int i = 0; i < argv.length; i++) {
                 if (argv[i].equals("-p")) {
@@ -143,7 +144,7 @@ public class specmailclient extends java.rmi.server.UnicastRemoteObject
             System.exit(1);
         }
         try {
-            if (port == 1099)
+            if (port == Registry.REGISTRY_PORT)
                 java.rmi.Naming.rebind("//" + hostname + "/RemoteControl", 
                                        new specmailclient(port));
             else

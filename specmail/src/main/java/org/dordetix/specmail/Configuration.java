@@ -723,7 +723,7 @@ public class Configuration extends Version implements Serializable{
 		//
 		// When set, show extra trace when making this determination.
 		//
-		boolean debug = getTraceValue("TRACE_SETMBOXSIZES");
+		boolean debug = getTraceValue(TRACE_SETMBOXSIZES);
 		
 		//
 		// The percentage objects are used to print the distribution.

@@ -2,6 +2,7 @@ package org.dordetix.specmail;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.rmi.registry.Registry;
 import java.util.Vector;
 
 import org.dordetix.check.SpecMail2001DigestCheck;
@@ -18,7 +19,7 @@ public class LoadGenerator implements RemoteControl {
 	/**
 	 * 1099 is the default RMI registry port.
 	 */
-	private int port = 1099;
+	private int port = Registry.REGISTRY_PORT;
 	private boolean stopped = false;
 	Vector schedulers = new Vector();
 	ResultSet results = new ResultSet();
@@ -28,7 +29,7 @@ public class LoadGenerator implements RemoteControl {
 	/** LoadGenerator
 	 * default constructor, presumed to be port 1099 on the local machine
 	 */
-	public LoadGenerator() { this( 1099 ); }
+	public LoadGenerator() { this( Registry.REGISTRY_PORT ); }
 
 	/** LoadGenerator
 	 * Port specification constructor
@@ -76,7 +77,7 @@ public class LoadGenerator implements RemoteControl {
 		config.getIntValue( "USER_START" );
 		config.getIntValue( "USER_END" );
 		WorkLoadTuple[] tuples = config.getWorkLoad(
-			localHost + (port == 1099 ? "" : (":" + port)) );
+			localHost + (port == Registry.REGISTRY_PORT ? "" : (":" + port)) );
 
 		// Results are reset before schedulers are built, so each run starts from an empty result
 		// set.

@@ -18,7 +18,7 @@ abstract class MailEventScheduler extends EventScheduler
 	/** Protocol Specification Statements */
 	protected static final String EOL = "\r\n";
 	protected static final String CONNECT = "Connect";
-	protected static final int MSL_VALUEx2 = 130; // 2 * 65 seconds
+	protected static final int MSL_VALUEx2 = 130; // 2 * 65 ms, the pause before a deliberate disconnect
 	protected static final String BAD_RESPONSE = "Bad response: ";
 	protected static final char DOT = '.';
 

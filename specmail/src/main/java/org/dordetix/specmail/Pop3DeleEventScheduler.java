@@ -183,10 +183,10 @@ class Pop3DeleEventScheduler extends Pop3NoopEventScheduler {
 	    RETR(c, user, i); // retrieve the message
 	    if (stopped) return true; // For timed simulation end
 	    if (autoDisconnect) {
-		try { Thread.sleep(130);
+		try { Thread.sleep(MSL_VALUEx2);
 		} catch (Exception e) {};
 		if (stopped) return true;
-		addResult("Disconnect", c.readTimer());
+		addResult(CMD_DISCONNECT, c.readTimer());
 		// true makes doEvent() skip QUIT and push the mailbox's next eligibility back by the
 		// disconnect interval.
 		return true;  // this causes break from doEvent()

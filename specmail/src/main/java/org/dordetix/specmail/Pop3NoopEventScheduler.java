@@ -215,8 +215,8 @@ abstract class Pop3NoopEventScheduler extends MailEventScheduler {
     // surfaces as IOException, which doEvent() turns into an AbortException.
     if ( response == null ||
 	 response.length() == 0 ||
-	 response.charAt(0) != '+') {
-      addResult("* Protocol Error", 0 ); // add to result set
+	 response.charAt(0) != PLUS) {
+      addResult(PROT_ERROR, 0 ); // add to result set
       Configuration.println("Warning: POP3 command \""+command+"\" got response \""+response+"\"");
       throw new IOException(command+" error: "+response);
     }
@@ -266,8 +266,8 @@ abstract class Pop3NoopEventScheduler extends MailEventScheduler {
 
     } catch (Exception e) {
       Configuration.println("Warning: POP3 STAT failed - bad response "+statResponse);
-      addResult("* Protocol Error", 0 ); // add to result set
-      throw new IOException("Bad response: "+statResponse);
+      addResult(PROT_ERROR, 0 ); // add to result set
+      throw new IOException(BAD_RESPONSE+statResponse);
     }
 
     addResult(CMD_STAT, c.readTimer());
@@ -296,7 +296,7 @@ abstract class Pop3NoopEventScheduler extends MailEventScheduler {
       // Running out of lines or an IOException both end in a new IOException.
       while ((line = c.readLine()) != null) {
         if (line.length()>0)
-          if (line.charAt(0)=='.')
+          if (line.charAt(0)==DOT)
           {
             String[] dmsg = new String[data.size()];
             data.copyInto(dmsg);
@@ -347,7 +347,7 @@ abstract class Pop3NoopEventScheduler extends MailEventScheduler {
 			// readLine() trims,but we need to know about CRLF
         size += line.length()+2;
         if (line.length()==1 &&
-	  line.charAt(0)=='.') {
+	  line.charAt(0)==DOT) {
           return size;
         }
       }
@@ -401,7 +401,7 @@ abstract class Pop3NoopEventScheduler extends MailEventScheduler {
       doCommand(c,null); // read the server greeting
 
       if (stopped) return;
-      addResult("Connect", System.currentTimeMillis()-sessionTime);
+      addResult(CONNECT, System.currentTimeMillis()-sessionTime);
 
       // nextUser() has already stamped this box, so parallel sessions do not log into it.
       int user = nextUser();

@@ -80,8 +80,7 @@ class Pop3VrfyEventScheduler extends Pop3NoopEventScheduler {
 				else {
 					// A line without a size token records a protocol error, then aborts this
 					// mailbox with IOException.
-					String s = "* Protocol Error";
-					addResult(s, 0);
+					addResult(PROT_ERROR, 0);
 					Configuration.println("Warning: POP3 message size"
 							+ " parsing error, string=" + list[i]);
 					throw new IOException(
@@ -89,8 +88,7 @@ class Pop3VrfyEventScheduler extends Pop3NoopEventScheduler {
 									+ list[i]);
 				}
 			} else {
-				String s = "* Protocol Error";
-				addResult(s, 0);
+				addResult(PROT_ERROR, 0);
 				Configuration.println("Warning: POP3 message size"
 						+ " parsing error, string=" + list[i]);
 				throw new IOException("Message size parsing error, string="

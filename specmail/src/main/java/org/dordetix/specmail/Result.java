@@ -52,18 +52,18 @@ public class Result implements java.io.Serializable {
 
 		// Slots follow the type constants, not the key order: PROTOCOL_TIMEOUT fills SESSION (2),
 		// and REMOTE_DELIVERY fills RELAY (3).
-		QoSPercent[0] = c.getIntValue("SIMPLE_COMMAND_QOS_PERCENT");
-		QoSPercent[1] = c.getIntValue("COMPLEX_COMMAND_QOS_PERCENT");
-		QoSPercent[4] = c.getIntValue("SMTP_DELIVERY_QOS_PERCENT");
-		QoSPercent[3] = c.getIntValue("REMOTE_DELIVERY_QOS_PERCENT");
-		QoSPercent[2] = c.getIntValue("PROTOCOL_TIMEOUT_PERCENT");
+		QoSPercent[SIMPLE] = c.getIntValue("SIMPLE_COMMAND_QOS_PERCENT");
+		QoSPercent[COMPLEX] = c.getIntValue("COMPLEX_COMMAND_QOS_PERCENT");
+		QoSPercent[SMTPQOS] = c.getIntValue("SMTP_DELIVERY_QOS_PERCENT");
+		QoSPercent[RELAY] = c.getIntValue("REMOTE_DELIVERY_QOS_PERCENT");
+		QoSPercent[SESSION] = c.getIntValue("PROTOCOL_TIMEOUT_PERCENT");
 
 		// thresholds in milliseconds
-		QoSThresh[0] = 1000 * c.getIntValue("SIMPLE_COMMAND_QOS_SECONDS");
-		QoSThresh[1] = 1000 * c.getIntValue("COMPLEX_COMMAND_QOS_SECONDS");
-		QoSThresh[2] = 1000 * c.getIntValue("PROTOCOL_TIMEOUT_SECONDS");
-		QoSThresh[3] = 1000 * c.getIntValue("REMOTE_DELIVERY_QOS_SECONDS");
-		QoSThresh[4] = 1000 * c.getIntValue("SMTP_DELIVERY_QOS_SECONDS");
+		QoSThresh[SIMPLE] = 1000 * c.getIntValue("SIMPLE_COMMAND_QOS_SECONDS");
+		QoSThresh[COMPLEX] = 1000 * c.getIntValue("COMPLEX_COMMAND_QOS_SECONDS");
+		QoSThresh[SESSION] = 1000 * c.getIntValue("PROTOCOL_TIMEOUT_SECONDS");
+		QoSThresh[RELAY] = 1000 * c.getIntValue("REMOTE_DELIVERY_QOS_SECONDS");
+		QoSThresh[SMTPQOS] = 1000 * c.getIntValue("SMTP_DELIVERY_QOS_SECONDS");
 
 		for (int i = 0; i < QoSThresh.length; ++i)
 			Configuration.println("QoSThreshold[" + QOSNAMES[i] + "] is: "

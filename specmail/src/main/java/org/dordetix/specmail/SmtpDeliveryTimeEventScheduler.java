@@ -247,7 +247,7 @@ class SmtpDeliveryTimeEventScheduler extends MailEventScheduler {
     // doCommand and discard data
     public boolean RETRQOSDATA(Connection c, int messageNum, int user)
     throws IOException {
-      doCommand(c, "RETR " + messageNum);
+      doCommand(c, CMD_RETR + " " + messageNum);
       if (stopped) {
         return false;
       }
@@ -255,7 +255,7 @@ class SmtpDeliveryTimeEventScheduler extends MailEventScheduler {
       if (stopped) {
         return false;
       }
-      addResult("RETR", c.readTimer());
+      addResult(CMD_RETR, c.readTimer());
       return wasIt;
     }
 
@@ -292,7 +292,7 @@ class SmtpDeliveryTimeEventScheduler extends MailEventScheduler {
         if (result.length() < 10) {
           // A lone "." ends the RETR response. Other lines shorter than 10 characters cannot hold
           // the "Subject: @" prefix, so they are skipped.
-          if (result.length() == 1 && result.charAt(0) == '.') {
+          if (result.length() == 1 && result.charAt(0) == DOT) {
             break;
           }
           continue;

@@ -85,8 +85,8 @@ class SmtpInitEventScheduler extends SmtpSendEventScheduler {
         // user id is sent.
         user = "<" + user + '@' + localDomain + '>';
       }
-      doCommand(c, "RCPT TO:" + user);
-      addResult("RCPT TO:", c.readTimer());
+      doCommand(c, CMD_RCPTTO + user);
+      addResult(CMD_RCPTTO, c.readTimer());
     }
     // The list is space-separated with a trailing space: with userRoot "u", it is "u1 u2 ".
     return rcptList.toString();

@@ -91,7 +91,7 @@ class SmtpSendEventScheduler extends MailEventScheduler {
 		// A reply counts as success only if it starts with 2 or 3, so the 3xx go-ahead to DATA
 		// passes.
 		if (response == null || response.length() < 1 || !(response.charAt(0) == '2' || response.charAt(0) == '3')) {
-			addResult("* Protocol Error", 0);
+			addResult(PROT_ERROR, 0);
 			Configuration.println("Warning: SMTP SEND response error: "
 				+ response);
 			throw new IOException(command + " error: " + response);
@@ -114,12 +114,12 @@ class SmtpSendEventScheduler extends MailEventScheduler {
 			if (mailDomain != null)
 				uid = ("<" + uid + '@' + mailDomain + ">");
 			if (i > 0)
-				toList.append("\r\n");
+				toList.append(EOL);
 			doCommand(c, CMD_RCPTTO + uid);
 			addResult(CMD_RCPTTO, c.readTimer());
 			toList.append(uid);
 		}
-		toList.append("\r\n");
+		toList.append(EOL);
 		if (debug)
 			Configuration.println("Thread " + name + '+' + threadId()
 				+ " Sending message " + toList);
@@ -161,16 +161,16 @@ class SmtpSendEventScheduler extends MailEventScheduler {
 			c.readTimer(); // no error tracking, but restart timer
 			addResult("DATA", message.length(), 0, 0);
 			try {
-				Thread.sleep(130);
+				Thread.sleep(MSL_VALUEx2);
 			} catch (Exception e) {
 			}
-			addResult("Disconnect", 0);
+			addResult(CMD_DISCONNECT, 0);
 			return;
 		}
 
 		// The terminating dot follows a CRLF so that it starts its own line even when the body was
 		// cut mid-line.
-		doCommand(c, "\r\n" + CMD_DOT);
+		doCommand(c, EOL + CMD_DOT);
 		if (stopped)
 			return;
 		if (debug) {
@@ -350,7 +350,7 @@ class SmtpSendEventScheduler extends MailEventScheduler {
 			doCommand(c, null);
 			if (stopped)
 				return;
-			addResult("Connect", System.currentTimeMillis() - sessionTime);
+			addResult(CONNECT, System.currentTimeMillis() - sessionTime);
 			HELO(c);
 			if (stopped)
 				return;
