@@ -206,14 +206,14 @@ public class Base64 {
 		try {
 			if (argv[0].compareTo("e") == 0) {
 				System.out.println("Encoding 'I am a little teacup.' (should print 'SSBhbSBhIGxpdHRsZSB0ZWFjdXAu')");
-				String bar = "I am a little teacup.";
-				System.out.println(new String(Base64.encode(bar.getBytes())));
+				String sample = "I am a little teacup.";
+				System.out.println(new String(Base64.encode(sample.getBytes())));
 				System.out.println(new String(Base64.encode(new byte[]{(byte)0xff,(byte)0xf0,(byte)0xe0,(byte)0xc0,(byte)0x80})));
 			}
 			else {
 				System.out.println("Decoding 'SSBhbSBhIGxpdHRsZSB0ZWFjdXAu' (should print 'I am a little teacup.'");
-				String bar = "SSBhbSBhIGxpdHRsZSB0ZWFjdXAu";
-				System.out.println(new String(Base64.decode(bar.getBytes())));
+				String sample = "SSBhbSBhIGxpdHRsZSB0ZWFjdXAu";
+				System.out.println(new String(Base64.decode(sample.getBytes())));
 				System.out.println(new String(Base64.decode(new String("//DgwIA=").getBytes())));
 			}
 		}

@@ -1396,13 +1396,13 @@ public class Configuration extends Version implements Serializable{
 	 * Formats a Calendar back into the MMM-YYYY form read by ParseDate, with month names in mixed
 	 * case; null or any failure gives "???-????".
 	 */
-	public static String SPECFormatDate(Calendar foo) {
+	public static String SPECFormatDate(Calendar date) {
 		String[] months = { "Jan", "Feb", "Mar", "Apr", "May", "Jun",
 			"Jul", "Aug", "Sep", "Oct", "Nov", "Dec" };
 
-		if (foo == null) return "???-????";
+		if (date == null) return "???-????";
 		try {
-			return months[foo.get(Calendar.MONTH)] + "-" + foo.get(Calendar.YEAR);
+			return months[date.get(Calendar.MONTH)] + "-" + date.get(Calendar.YEAR);
 		}
 		catch (Exception e) {
 			return "???-????";

@@ -36,6 +36,6 @@ public interface RemoteControl extends java.rmi.Remote {
 	// add ability to exit, just in case...
 	void exit() throws java.rmi.RemoteException;
 
-	// check to see if org_dordetix_specmail.jar on the client is consistent with the master
+	// check to see if specmail2001.jar on the client is consistent with the master
 	boolean isJarValid() throws java.rmi.RemoteException;
 }

@@ -235,7 +235,7 @@ public class RemoteLoadGenerators implements RemoteControl {
 	} // establishConnections     
 
     /**
-     * check to see if org_dordetix_specmail.jar on the client is consistent with the master.
+     * check to see if specmail2001.jar on the client is consistent with the master.
      */
     public boolean isJarValid() throws java.rmi.RemoteException
     {

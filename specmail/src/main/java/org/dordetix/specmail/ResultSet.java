@@ -94,8 +94,8 @@ public class ResultSet implements Serializable {
 					 ", " + r + ")");
 	Result res = (Result)set.get(entry);
 	if (res == null) {
-	    int cc = findResultType(entry);
-	    r.setResultType(cc);
+	    int resultType = findResultType(entry);
+	    r.setResultType(resultType);
 	    set.put(entry, r);
 	} else {
 	    res.add(r);
@@ -108,9 +108,9 @@ public class ResultSet implements Serializable {
 					 ", " + val + ")");
 	Result res = (Result)set.get(entry);
 	if (res == null) {
-	    int cc = findResultType(entry);
+	    int resultType = findResultType(entry);
 	    Result r = new Result(val);
-	    r.setResultType(cc);
+	    r.setResultType(resultType);
 	    set.put(entry, r);
 	} else {
 	    res.add(val);

@@ -298,25 +298,25 @@ class SmtpDeliveryTimeEventScheduler extends MailEventScheduler {
           continue;
         }
         String s = result.substring(0, 10);
-        String ss = null;
+        String timestampText = null;
         // check for timestamp in Subject
         if (s.equalsIgnoreCase("Subject: @")) {
           // extract timestamp
           StringTokenizer st = new StringTokenizer(result, "@ ");
           if (st.hasMoreTokens()) {
-            ss = st.nextToken();
+            timestampText = st.nextToken();
           }
           if (st.hasMoreTokens()) {
-            ss = st.nextToken();
+            timestampText = st.nextToken();
           }
           if (debug) {
             Configuration.println(
-              "Thread " + name + "+" + threadId() + " timestamp " + ss +
+              "Thread " + name + "+" + threadId() + " timestamp " + timestampText +
               " found");
           }
           // compare with saved timestamp; one that is not a number matches none
           long timeStamp;
-          try { timeStamp = Long.parseLong(ss); } catch (NumberFormatException e) { timeStamp = -1; }
+          try { timeStamp = Long.parseLong(timestampText); } catch (NumberFormatException e) { timeStamp = -1; }
           // Only the timestamp from this event counts. Other timestamped messages are still read
           // through to the terminating ".".
           if (timeStamp == savedTimestamp) {

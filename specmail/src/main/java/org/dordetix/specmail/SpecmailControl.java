@@ -361,21 +361,21 @@ public class SpecmailControl {
         boolean traceVerify = config.getTraceValue ("TRACE_VERIFY_MBOX_COUNT");
         double[] mboxPercent = config.getMboxPercent();
         double wtotal=0.0;
-        double actal=0.0;
+        double expectedAverage=0.0;
         long total=0;
         long totalMessages=0;
 
         for (int i=0; i<mboxPercent.length; i++) {
             double p = mboxPercent[i];
             wtotal += p;
-            actal += (((double)i) * p/100.0);
+            expectedAverage += (((double)i) * p/100.0);
         }
         // Exits when the configured percentages do not sum to about 100.
         if (!Configuration.aboutEqual(wtotal,100.0)) {
             config.println ("Error: Failed the verification; probabilities for mbox count add to: "+wtotal+"% (rather than 100%)!");
             System.exit(1);
         }
-        config.println ("Default weighted average mbox count is: "+actal);
+        config.println ("Default weighted average mbox count is: "+expectedAverage);
         // Only sizes 0..499 are read. Both totals are the base for the weighted average below.
         for (int n=0; n<500; n++) {
             long boxes = results.getCount("POP3VRFY","MBOXSIZE="+n);
@@ -471,8 +471,8 @@ public class SpecmailControl {
             config.println("There are enough mailboxes of each size.");
         }
         // An exact comparison of a long with a double. It is only a note and never fails the run.
-        if (totalMessages != nusers*actal) {
-            config.println("Note: expected "+(nusers*actal)+" messages but got "+totalMessages+".");
+        if (totalMessages != nusers*expectedAverage) {
+            config.println("Note: expected "+(nusers*expectedAverage)+" messages but got "+totalMessages+".");
         }
         // This total becomes the base for the message-size targets.
         return totalMessages;
@@ -484,7 +484,7 @@ public class SpecmailControl {
         double[] sizePercent = config.getSizePercent();
         int[] sizeCount = config.getSizeCount();
         double wtotal=0.0;
-        double actal=0.0;
+        double expectedAverage=0.0;
         long total=0;
 
         for (int i=0; i<sizeCount.length; i++) {
@@ -493,14 +493,14 @@ public class SpecmailControl {
             int siz = sizeCount[i];
             String key = "MSGSIZE="+siz;
             config.println("\tMsgSize["+siz+"] should be "+p+ "%");
-            actal += (((double)sizeCount[i]) * p/100.0);
+            expectedAverage += (((double)sizeCount[i]) * p/100.0);
             total += results.getCount("POP3VRFY",key);
         }
         if (!Configuration.aboutEqual(wtotal,100.0)) {
             config.println ("Error: Failed the verification: probabilities for message sizes add to: "+wtotal+"% (rather than 100%)!");
             System.exit(1);
         }
-        config.println ("Default weighted average message size is: "+actal);
+        config.println ("Default weighted average message size is: "+expectedAverage);
         if (total == 0) {
             config.println("Error: Failed the verification (total mailbox sizes == 0)!");
             results.dump(System.out);
@@ -718,15 +718,15 @@ public class SpecmailControl {
             if (finishTime <= now) {
                 break;
             } else {
-                long time1 = finishTime - now;
+                long sleepTime = finishTime - now;
                 // Sleeps in chunks of at most POLL_DELAY_MILLI so a stop is noticed within one
                 // poll. A 125 s run sleeps 30, 30, 30, 30 and then 5 seconds.
-                if (time1 > poll_delay_milli) time1 = poll_delay_milli;
+                if (sleepTime > poll_delay_milli) sleepTime = poll_delay_milli;
                 if (stopped)
                     break;
                 // An interrupt from stopInternal() ends the sleep early, and the stopped check on
                 // the next pass breaks out.
-                try { Thread.sleep(time1); } catch (InterruptedException ie) { }
+                try { Thread.sleep(sleepTime); } catch (InterruptedException ie) { }
             }
         }
     }
