@@ -1116,7 +1116,6 @@ public class Configuration extends Version implements Serializable{
 	 */
 	public String getConfigString(String key, boolean quote) {
 		Object tmp = getObject(key);
-		int i = 0;
 		if (tmp == null) return "";
 		else if (tmp.getClass().getName().equals("java.util.Vector")) {
 			Vector v = (Vector)tmp;
@@ -1129,7 +1128,6 @@ public class Configuration extends Version implements Serializable{
 	}
 
 	private void readFile(String file) throws IOException {
-		Configuration config = this;
 		FileReader reader;
 		try {
 			// A file that cannot be opened ends the process with status 1; the return after exit
@@ -1166,7 +1164,7 @@ public class Configuration extends Version implements Serializable{
 		// string is its value.
 		int state = 0; // 0: get config variable, 1: read value
 		Vector entry = new Vector(4, 1);
-		boolean trace = config.getTraceValue(TRACE_CONFIGREAD);
+		boolean trace = getTraceValue(TRACE_CONFIGREAD);
 		
 		try {
 		while ((t = tokenizer.nextToken()) != StreamTokenizer.TT_EOF) {
@@ -1176,7 +1174,7 @@ public class Configuration extends Version implements Serializable{
 			if ((tokenizer.ttype == '\"') && (state == 1)) {
 				if (trace)
 					println("Entry read: " + entry + " " + tokenizer.sval);
-				Configuration.setConfigValue(config, entry, tokenizer.sval);
+				Configuration.setConfigValue(this, entry, tokenizer.sval);
 				state = 0;
 				continue;
 			}
@@ -1192,7 +1190,7 @@ public class Configuration extends Version implements Serializable{
 						else {
 							if (trace)
 								println("Entry read: " + entry + " " + tokenizer.sval);
-							Configuration.setConfigValue(config, entry, tokenizer.sval);
+							Configuration.setConfigValue(this, entry, tokenizer.sval);
 							state = 0;
 						}
 					break;
@@ -1213,34 +1211,32 @@ public class Configuration extends Version implements Serializable{
 
 	private void computeDerived()
 	{
-		Configuration config = this;
-
   	// Order matters: setRecipients must run before setMboxSizes, which reads the recipient arrays.
   	// Every distribution key must be present, since a null string fails in its parser.
-  	config.setMsgSizes(config.getValue("MSG_SIZE_DISTRIBUTION"));
-		boolean traceReadFrom = config.getTraceValue(Configuration.TRACE_READFROM);
+  	setMsgSizes(getValue("MSG_SIZE_DISTRIBUTION"));
+		boolean traceReadFrom = getTraceValue(Configuration.TRACE_READFROM);
 		if (traceReadFrom) println("Done Msg size");
-  	config.setRecipients(config.getValue("MSG_RECP_DISTRIBUTION"));
-		config.setMboxSizes();
+  	setRecipients(getValue("MSG_RECP_DISTRIBUTION"));
+		setMboxSizes();
 		if (traceReadFrom) println("Done Mbox size");
-  	config.setLoadFactors(config.getValue("LOAD_FACTORS"));
-    config.getValue("USERNAME_PREFIX");
+  	setLoadFactors(getValue("LOAD_FACTORS"));
+    getValue("USERNAME_PREFIX");
 		if (traceReadFrom) println("Done recpt dist");
-		config.setModemRates(config.getValue("DATA_RATE_DISTRIBUTION"));
+		setModemRates(getValue("DATA_RATE_DISTRIBUTION"));
 		// getDoubleValue ends the process if DISCONNECT_PERCENT is missing.
-		config.disconnectPercent = config.getDoubleValue("DISCONNECT_PERCENT");
-		config.setClients(config.getValue("CLIENTS"));
-		config.setSinks(config.getValue("SINK_SERVERS"));
-		config.setRemoteDomains(config.getValue("REMOTE_DOMAINS"));
+		disconnectPercent = getDoubleValue("DISCONNECT_PERCENT");
+		setClients(getValue("CLIENTS"));
+		setSinks(getValue("SINK_SERVERS"));
+		setRemoteDomains(getValue("REMOTE_DOMAINS"));
 		// Any nonzero integer in USERNAME_AS_PASSWORD turns the option on; a missing key ends the
 		// process.
-		config.setSamePassword(config.getIntValue("USERNAME_AS_PASSWORD") != 0);
-		boolean traceMisc = config.getTraceValue(Configuration.TRACE_MISC);
+		setSamePassword(getIntValue("USERNAME_AS_PASSWORD") != 0);
+		boolean traceMisc = getTraceValue(Configuration.TRACE_MISC);
 		if (traceMisc)
 	  	println("Done parsing configuration file");
 
 		// Cached in a field so later code can test it without a table lookup.
-		config.traceEvents = config.getTraceValue(Configuration.TRACE_EVENTS);
+		traceEvents = getTraceValue(Configuration.TRACE_EVENTS);
 	}
 
   /**

@@ -39,8 +39,7 @@ abstract class MailEventScheduler extends EventScheduler
 	protected int nextUser () {
 		// Uniform over userMin..userMax inclusive; e.g. 1..100 gives at most 1 + 99 = 100, since
 		// Math.random() is below 1.
-		int random = userMin + (int) (Math.random() * (userMax - userMin + 1));
-		return random;
+		return userMin + (int) (Math.random() * (userMax - userMin + 1));
 	}
 
 	protected String nextUserID () {

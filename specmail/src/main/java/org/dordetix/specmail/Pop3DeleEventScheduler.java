@@ -25,7 +25,6 @@ class Pop3DeleEventScheduler extends Pop3NoopEventScheduler {
     int nextRetryPopUser, retryPopUserLength;
 
     protected int nextUser() {
-	int i;
 	// Held across the coin toss and the choice, so the eligibility test and the timestamp update
 	// act as one step for all threads.
 	synchronized(lastPopLock) {
@@ -35,9 +34,8 @@ class Pop3DeleEventScheduler extends Pop3NoopEventScheduler {
 	    if (traceRetryPop)
 		Configuration.println("RETRYPOP: use retry pop? "+(useRetry ? "yes" : "no"));
 	    // use randomPopUser() or retryPopUser() as appropriate
-	    i = useRetry ? retryPopUser() : randomPopUser();
+	    return useRetry ? retryPopUser() : randomPopUser();
 	}
-	return i;
     }
 
     /* Initialize the set of users we use during retry POP.
@@ -204,10 +202,7 @@ class Pop3DeleEventScheduler extends Pop3NoopEventScheduler {
 
 
     private double computeInterval() {
-	double interval = 1.0 / opsPerSecond;
-
-	return interval;
-
+	return 1.0 / opsPerSecond;
     }
 
     Pop3DeleEventScheduler(WorkLoadTuple tuple, Configuration config, ResultSet results, String classname,  String jobname) {
@@ -241,8 +236,7 @@ class Pop3DeleEventScheduler extends Pop3NoopEventScheduler {
         opsPerSecond   *= config.getDoubleValue("LOAD_PERCENT")/100.0;
 
 
-	double intervalSeconds = computeInterval();
-	setInterval(intervalSeconds); // set the interval to the computed value
+	setInterval(computeInterval()); // set the interval to the computed value
 
 	// Example: 1 repeated check out of 4 daily checks gives 25, so a quarter of the picks come
 	// from the retry pool.

@@ -73,8 +73,7 @@ class Pop3VrfyEventScheduler extends Pop3NoopEventScheduler {
 				if (tokens.hasMoreTokens()) {
 					int size = Integer.parseInt(tokens.nextToken());
 					size = findSize(size);
-					String s = MSGSTR + size;
-					addResult(s, 0); // result added as count, so want
+					addResult(MSGSTR + size, 0); // result added as count, so want
 										// unity...
 				}
 				else {
@@ -97,11 +96,8 @@ class Pop3VrfyEventScheduler extends Pop3NoopEventScheduler {
 		}
 
 		// make count of mailboxes for verification
-		{
-			String s = MBOXSTR + numberOfMessages;
-			addResult(s, 0); // result added as count, so want
-								// unity...
-		}
+		addResult(MBOXSTR + numberOfMessages, 0); // result added as count, so want
+							// unity...
 
 		return stopped;
 	}

@@ -30,8 +30,6 @@ public class RemoteLoadGenerators implements RemoteControl {
                 // host was found.
                 remoteClients[i] = (RemoteControl) java.rmi.Naming.lookup("//"
                         + clients[i] + "/RemoteControl");
-                if (remoteClients[i] == null) {
-                }
             } catch (Exception e) {
                 System.err.println("Error: Name lookup for load generator "
                         + clients[i] + " exception " + e);
@@ -240,7 +238,6 @@ public class RemoteLoadGenerators implements RemoteControl {
     public boolean isJarValid() throws java.rmi.RemoteException
     {
         boolean result = true;
-        boolean b = false;
 
         // False before any connection was made. Otherwise true only when every generator reports
         // true; all are still queried after a false.
@@ -250,8 +247,7 @@ public class RemoteLoadGenerators implements RemoteControl {
             {
                 if (remoteClients[i] != null)
                 {
-                    b = remoteClients[i].isJarValid();
-                    if (!b)
+                    if (!remoteClients[i].isJarValid())
                         result = false;
                 }
             }

@@ -172,7 +172,6 @@ class SmtpDeliveryTimeEventScheduler extends MailEventScheduler {
       super(getTuple(user), config, results, 
           "SmtpDeliveryTimeSender", "SMTPQOS");
       this.scheduler = scheduler;
-      this.scheduler = scheduler;
       msgOriginLocalPercent = 0.0;
       savedTimestamp = timestamp;
       // there is no modem connection to emulate

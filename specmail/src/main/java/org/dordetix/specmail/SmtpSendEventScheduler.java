@@ -321,8 +321,7 @@ class SmtpSendEventScheduler extends MailEventScheduler {
 	}
 
 	protected String RCPTTO(Connection c, boolean isLocal) throws IOException {
-		String rcptList = sendRCPT(c, isLocal);
-		return rcptList;
+		return sendRCPT(c, isLocal);
 	}
 
 	protected void QUIT(Connection c) throws IOException {

@@ -714,7 +714,6 @@ public class SpecmailControl {
         long poll_delay_milli = POLL_DELAY_MILLI;
         for (;;) {
             long now = System.currentTimeMillis();
-            long elapsedTime = now - startTime;
             if (finishTime <= now) {
                 break;
             } else {
