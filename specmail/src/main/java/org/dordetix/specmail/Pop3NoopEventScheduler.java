@@ -470,7 +470,6 @@ abstract class Pop3NoopEventScheduler extends MailEventScheduler {
     // POP3_SERVER in the config overrides the server named in the tuple.
     myServer = config.getValue("POP3_SERVER")!=null ? config.getValue("POP3_SERVER") : tuple.serverName;
 
-    traceRetryPop = config.getTraceValue("TRACE_RETRYPOP"); //  wait until config set up before touching.
     popRetryInterval = 1000L * config.getIntValue("REPEATED_POP_CHECK_INTERVAL_SECONDS");
     disconnectRetryInterval = 1000L * config.getIntValue("POP_DISCONNECT_INTERVAL_SECONDS");
     simpleCommandQosSeconds = config.getDoubleValue("SIMPLE_COMMAND_QOS_SECONDS");
